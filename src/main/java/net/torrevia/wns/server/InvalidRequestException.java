@@ -1,0 +1,8 @@
+package net.torrevia.wns.server;
+
+/**
+ * Set on a send future when the notification endpoint answers 400 Bad Request.
+ */
+public class InvalidRequestException extends Exception {
+
+}
