@@ -160,7 +160,7 @@ public class Message {
   // Builder
   public static class RawBuilder extends Builder {
 	  /**
-	   * Starts out as a new empty String object, so the identity test in build() never matches it.
+	   * Starts out empty; build() rejects an empty payload.
 	   */
 	  private String base = new String();
 
@@ -176,9 +176,8 @@ public class Message {
 	  }
 
 	  public Message build() {
-	      // Compares references, not contents. An empty string passed to withData is a different
-	      // object from the literal and is not rejected.
-	      if (this.base == "") {
+	      // Compares contents, so an empty string passed to withData is rejected too.
+	      if (this.base.isEmpty()) {
 	          throw new IllegalArgumentException("You must specify a payload!");
 	      }
 
