@@ -43,6 +43,7 @@ public class Sender {
 	private final CloseableHttpAsyncClient client;
 	private final RetryExecutor executor;
 	private final RetryExecutor authExecutor;
+	private final ScheduledExecutorService scheduler;
 
 	private static final String SCOPE = "notify.windows.com";
   private static final String GRANT_TYPE_CLIENT_CREDENTIALS = "client_credentials";
@@ -74,7 +75,7 @@ public class Sender {
   @VisibleForTesting
 	public Sender(String id, String secret, int retryCount) {
 	  // One scheduler thread serves the backoff delays of both retry executors.
-	  ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	  this.scheduler = Executors.newSingleThreadScheduledExecutor();
 	  this.clientId = id;
 	  this.clientSecret = secret;
 	  // Connection pool: at most 100 in total and 10 per host.
@@ -191,6 +192,7 @@ public class Sender {
 
 	public void stop() throws IOException {
 		client.close();
+		scheduler.shutdown();
 	}
 
 	/**
