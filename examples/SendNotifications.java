@@ -23,34 +23,38 @@ public class SendNotifications {
     String base = args[0];
     String channel = base + "/channels/example-device";
     Sender sender = new Sender(args[1], args[2]);
-    sender.setAuthToken(sender.auth(base + "/accesstoken.srf").get());
+    try {
+      sender.setAuthToken(sender.auth(base + "/accesstoken.srf").get());
 
-    WnsAudioElement audio = new WnsAudioElement();
-    audio.src = "ms-winsoundevent:Notification.Reminder";
+      WnsAudioElement audio = new WnsAudioElement();
+      audio.src = "ms-winsoundevent:Notification.Reminder";
 
-    Message[] messages = {
-      Message.newBadgeBuilder().withValue(WnsBadgeElement.Value.NEWMESSAGE).build(),
-      Message.newTileBuilder().withVisual(visual("TileSquareText04", "3 new messages")).build(),
-      Message.newToastBuilder()
-          .withLaunch("inbox")
-          .withDuration(WnsToastElement.Duration.SHORT)
-          .withVisual(visual("ToastText01", "Mail from Ana"))
-          .withAudio(audio)
-          .withCachePolicy(false)
-          .withStatusRequest(true)
-          .withTag("mail")
-          .withTtl(3600)
-          .withSurpressPopup(false)
-          .withGroup("inbox")
-          .withMatch("type:wns/toast;group=inbox;tag=mail")
-          .build(),
-      Message.newRawBuilder().withData("{\"unread\":3}").build()
-    };
-    for (Message message : messages) {
-      Result result = sender.send(channel, message, message.getType()).get();
-      System.out.println(result.getContext() + " -> success: " + result.isSuccess() + "\n " + result);
+      Message[] messages = {
+        Message.newBadgeBuilder().withValue(WnsBadgeElement.Value.NEWMESSAGE).build(),
+        Message.newTileBuilder().withVisual(visual("TileSquareText04", "3 new messages")).build(),
+        Message.newToastBuilder()
+            .withLaunch("inbox")
+            .withDuration(WnsToastElement.Duration.SHORT)
+            .withVisual(visual("ToastText01", "Mail from Ana"))
+            .withAudio(audio)
+            .withCachePolicy(false)
+            .withStatusRequest(true)
+            .withTag("mail")
+            .withTtl(3600)
+            .withSurpressPopup(false)
+            .withGroup("inbox")
+            .withMatch("type:wns/toast;group=inbox;tag=mail")
+            .build(),
+        Message.newRawBuilder().withData("{\"unread\":3}").build()
+      };
+      for (Message message : messages) {
+        Result result = sender.send(channel, message, message.getType()).get();
+        System.out.println(result.getContext() + " -> success: " + result.isSuccess() + "\n " + result);
+      }
+    } finally {
+      // Stopping ends the client's and the scheduler's threads, so the program exits even on failure.
+      sender.stop();
     }
-    sender.stop();
   }
 
   private static WnsVisualElement visual(String template, String line) {
