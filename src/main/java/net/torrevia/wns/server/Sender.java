@@ -295,7 +295,8 @@ public class Sender {
             this.future.setException(new AuthenticationFailedException());
             return;
           case HttpStatus.SC_REQUEST_TOO_LONG:
-            this.future.setException(new ServerFailedException("Payload too large"));
+            // An oversized payload is final, as resending the same body cannot succeed.
+            this.future.setException(new InvalidRequestException());
           // Code 413 falls through into this case.
           case HttpStatus.SC_GONE:
             this.future.setException(new ChannelExpiredException(this.requestContext));

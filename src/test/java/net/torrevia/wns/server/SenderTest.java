@@ -172,7 +172,11 @@ class SenderTest {
     Object context = new Object();
     Throwable gone = failure(sendRaw(context));
     assertSame(context, assertInstanceOf(ChannelExpiredException.class, gone).getContext());
-    assertEquals(3, requests.size());
+
+    replies.clear();
+    script(413, "");
+    assertInstanceOf(InvalidRequestException.class, failure(sendRaw(null)));
+    assertEquals(4, requests.size());
   }
 
   @Test
