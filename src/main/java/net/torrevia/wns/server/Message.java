@@ -375,7 +375,7 @@ public class Message {
 		 * The value is sent as the X-WNS-TTL header in seconds, for example 3600.
 		 */
 		public Builder withTtl(long seconds) {
-			this.ttl = (Long) seconds;
+			this.ttl = seconds;
 			return this;
 		}
 

@@ -249,7 +249,7 @@ public class Sender {
     }
 
     private Throwable parseError(String body, WnsResponseHeader header) throws IOException {
-      WNSOAuthError error = (WNSOAuthError) objectMapper.readValue(body, WNSOAuthError.class);
+      WNSOAuthError error = objectMapper.readValue(body, WNSOAuthError.class);
       switch (error.error) {
         case "invalid_client":
           return new InvalidClientException();
